@@ -1,0 +1,12 @@
+package plugin.tpnclevertap;
+
+public final class R {
+    private R() {}
+
+    public static final class string {
+        private string() {}
+
+        public static int app_name = 0x7f120058;
+    }
+
+}

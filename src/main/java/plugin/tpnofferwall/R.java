@@ -1,0 +1,5 @@
+package plugin.tpnofferwall;
+
+public final class R {
+	private R() {}
+}

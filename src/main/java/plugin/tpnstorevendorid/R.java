@@ -1,0 +1,6 @@
+package plugin.tpnstorevendorid;
+
+public final class R
+{
+	private R() {}
+}
