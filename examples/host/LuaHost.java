@@ -1,0 +1,144 @@
+// Engine stand-in, the host: builds the GameActivity under Robolectric, runs Lua on a LuaState, and
+// pumps the main looper and the queued Lua callbacks as the engine's event loop would. It answers
+// permission requests as a person would and prints the activities the game starts.
+// Settings (system properties): host.uri, the URI the game was opened with; host.permissions=deny.
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.naef.jnlua.LuaState;
+
+import org.love2d.android.GameActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+public class LuaHost {
+    public final ActivityController<GameActivity> controller;
+    public final GameActivity activity;
+    public final LuaState lua = new LuaState();
+    /** Every intent the game started, in order. */
+    public final List<Intent> startedActivities = new ArrayList<>();
+    private ShadowActivity.PermissionsRequest answeredRequest;
+
+    public LuaHost() {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        String uri = System.getProperty("host.uri", "");
+        if (!uri.isEmpty()) {
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+        }
+        controller = Robolectric.buildActivity(GameActivity.class, intent).setup();
+        activity = controller.get();
+    }
+
+    public void runFile(String path) throws IOException {
+        try (InputStream in = new FileInputStream(path)) {
+            run(in, path);
+        }
+    }
+
+    public void run(String script) {
+        run(new ByteArrayInputStream(script.getBytes(StandardCharsets.UTF_8)), "script");
+    }
+
+    private void run(InputStream in, String name) {
+        lua.load(in, name);
+        lua.call(0, 0);
+    }
+
+    /** Pumps until nothing has happened for quietMillis, or maxMillis have passed. */
+    public void pump(long quietMillis, long maxMillis) {
+        long start = System.currentTimeMillis();
+        long lastBusy = start;
+        for (long now = start; now - lastBusy < quietMillis && now - start < maxMillis; now = System.currentTimeMillis()) {
+            if (step()) {
+                lastBusy = System.currentTimeMillis();
+            } else {
+                sleep(10);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            }
+        }
+    }
+
+    /** One turn of the event loop; true when something happened. */
+    public boolean step() {
+        boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+        shadowOf(Looper.getMainLooper()).idle();
+        busy |= lua.runQueuedCalls() > 0;
+        busy |= answerPermissionRequest();
+        busy |= collectStartedActivities();
+        return busy;
+    }
+
+    private boolean answerPermissionRequest() {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == answeredRequest) {
+            return false;
+        }
+        answeredRequest = request;
+        boolean deny = "deny".equals(System.getProperty("host.permissions"));
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = deny ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED;
+        }
+        if (deny) {
+            shadowOf((Application) RuntimeEnvironment.getApplication()).denyPermissions(request.requestedPermissions);
+        } else {
+            shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        System.out.println("permission " + String.join(",", request.requestedPermissions) + (deny ? " denied" : " granted"));
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return true;
+    }
+
+    private boolean collectStartedActivities() {
+        boolean started = false;
+        for (Intent intent; (intent = nextStartedActivity()) != null; started = true) {
+            startedActivities.add(intent);
+            System.out.println("started " + describe(intent));
+        }
+        return started;
+    }
+
+    private Intent nextStartedActivity() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent != null ? intent : shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Action, type, data and extras, with intents among the extras described the same way. */
+    public static String describe(Intent intent) {
+        StringBuilder text = new StringBuilder("{action=" + intent.getAction() + ", type=" + intent.getType() + ", data=" + intent.getData());
+        Bundle extras = intent.getExtras();
+        for (String key : extras == null ? new java.util.TreeSet<String>() : new java.util.TreeSet<>(extras.keySet())) {
+            Object value = extras.get(key);
+            text.append(", ").append(key).append('=').append(value instanceof Intent ? describe((Intent) value) : value);
+        }
+        return text.append('}').toString();
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

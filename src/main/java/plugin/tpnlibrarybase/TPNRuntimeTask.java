@@ -1,0 +1,7 @@
+package plugin.tpnlibrarybase;
+
+/**
+ * A task to run on the game's runtime.
+ */
+public interface TPNRuntimeTask {
+}

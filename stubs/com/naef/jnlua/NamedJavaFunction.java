@@ -1,0 +1,6 @@
+// Engine stand-in (JNLua API on LuaJ): a Java function with the name it is registered under.
+package com.naef.jnlua;
+
+public interface NamedJavaFunction extends JavaFunction {
+    String getName();
+}
