@@ -7,6 +7,7 @@ package org.love2d.android;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.widget.RelativeLayout;
@@ -99,6 +100,15 @@ public class GameActivity extends Activity implements GameActivityInterface {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         TPNEnvironment.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /** The sign-in stand-in's account picker: a test account's credential, or a cancel with -Dhost.signin=cancel. */
+    @Override
+    public void startIntentSenderForResult(IntentSender intent, int requestCode, Intent fillInIntent,
+                                           int flagsMask, int flagsValues, int extraFlags, Bundle options) {
+        boolean cancel = "cancel".equals(System.getProperty("host.signin"));
+        Intent data = cancel ? null : new Intent().putExtra("id", "player@example.com").putExtra("idToken", "test-id-token");
+        getMainExecutor().execute(() -> onActivityResult(requestCode, cancel ? RESULT_CANCELED : RESULT_OK, data));
     }
 
     @Override
