@@ -7,6 +7,7 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
@@ -45,6 +47,7 @@ public class LuaHost {
         if (!uri.isEmpty()) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
         }
+        ShadowAlarmManager.setAutoSchedule(true); // alarms fire as the pump advances the clock
         controller = Robolectric.buildActivity(GameActivity.class, intent).setup();
         activity = controller.get();
     }
@@ -64,11 +67,11 @@ public class LuaHost {
         lua.call(0, 0);
     }
 
-    /** Pumps until nothing has happened for quietMillis, or maxMillis have passed. */
+    /** Pumps until nothing has happened for quietMillis and no alarm is pending, or maxMillis have passed. */
     public void pump(long quietMillis, long maxMillis) {
         long start = System.currentTimeMillis();
         long lastBusy = start;
-        for (long now = start; now - lastBusy < quietMillis && now - start < maxMillis; now = System.currentTimeMillis()) {
+        for (long now = start; (now - lastBusy < quietMillis || alarmPending()) && now - start < maxMillis; now = System.currentTimeMillis()) {
             if (step()) {
                 lastBusy = System.currentTimeMillis();
             } else {
@@ -86,6 +89,10 @@ public class LuaHost {
         busy |= answerPermissionRequest();
         busy |= collectStartedActivities();
         return busy;
+    }
+
+    private boolean alarmPending() {
+        return shadowOf(activity.getSystemService(AlarmManager.class)).peekNextScheduledAlarm() != null;
     }
 
     private boolean answerPermissionRequest() {

@@ -3,7 +3,7 @@ package plugin.tpnlibrarybase;
 /**
  * What a notification carries: its type (0 local, 1 remote), its data as JSON and its message id.
  */
-public class DataNotification {
+public class DataNotification implements java.io.Serializable {
     private final int notificationType;
     private final String data;
     private final String messageId;

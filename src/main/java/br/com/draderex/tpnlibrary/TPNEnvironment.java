@@ -7,6 +7,7 @@ import org.love2d.android.GameActivity;
 
 import java.util.function.Consumer;
 
+import plugin.tpnlibrarybase.DataNotification;
 import plugin.tpnlibrarybase.TPNActivityListener;
 import plugin.tpnlibrarybase.TPNEnvironmentBase;
 
@@ -26,10 +27,15 @@ public class TPNEnvironment extends TPNEnvironmentBase {
     }
 
     /**
-     * Called by the activity as it is created: it becomes the current activity.
+     * Called by the activity as it is created: it becomes the current activity. When a
+     * notification opened it, its DataNotification is dispatched as _launchNotification.
      */
     public static void onActivityCreated(GameActivity activity) {
         setCurrentActivity(activity);
+        DataNotification launch = (DataNotification) activity.getIntent().getSerializableExtra(DataNotification.class.getName());
+        if (launch != null) {
+            dispatchLaunchNotificationEvent(launch);
+        }
         notifyActivityListeners(TPNActivityListener::onCreate);
     }
 
