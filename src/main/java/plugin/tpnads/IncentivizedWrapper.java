@@ -60,6 +60,17 @@ public final class IncentivizedWrapper implements WrapperBase, AvailabilityListe
         this.availabilityChangedCallback.callFunctionWith(placementId, isCached, errorType);
     }
 
+    // Legacy forms: availability without an error type, closed without error strings.
+    @Deprecated
+    public void notifyAvailabilityChanged(String placementId, boolean isCached) {
+        notifyAvailabilityChanged(placementId, isCached, null);
+    }
+
+    @Deprecated
+    public void notifyClosed(String placementId, boolean complete) {
+        notifyClosed(placementId, complete, null, null);
+    }
+
     // Every callback added here must also be discarded in discardReferences.
     @Override
     public void addFunctions(ArrayList<NamedJavaFunction> arrayList) {

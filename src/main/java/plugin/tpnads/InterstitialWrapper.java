@@ -82,6 +82,17 @@ public final class InterstitialWrapper implements WrapperBase, AvailabilityListe
         availabilityChangedCallback.callFunctionWith(placementId, isCached, errorType);
     }
 
+    // Legacy forms: availability without an error type, closed without error strings.
+    @Deprecated
+    public void notifyAvailabilityChanged(String placementId, boolean isCached) {
+        notifyAvailabilityChanged(placementId, isCached, null);
+    }
+
+    @Deprecated
+    public void notifyClosed(String placementId) {
+        notifyClosed(placementId, null, null);
+    }
+
     // Invalidation is reported through the availability callback with false and no errorType, not
     // through invalidatedCallback.
     @Deprecated

@@ -2,6 +2,7 @@ package plugin.tpnads;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.naef.jnlua.JavaFunction;
 import com.naef.jnlua.LuaState;
@@ -11,6 +12,7 @@ import com.naef.jnlua.NamedJavaFunction;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import plugin.consent.management.platform.GoogleCMP;
 import plugin.tpnlibrarybase.CallbackFunction;
 import plugin.tpnlibrarybase.LuaCallback;
 import plugin.tpnlibrarybase.TPNActivityListener;
@@ -50,12 +52,20 @@ public abstract class TPNAdNetwork implements JavaFunction, TPNActivityListener
 
     protected abstract void addWrappers();
     protected abstract void init(Bundle data);
-    protected abstract void googleCMPRequestConsent();
-    protected abstract void googleCMPChangeConsent();
-    protected abstract void googleCMPReset();
-    protected abstract void googleCMPStatus();
-    protected abstract void googleCMPEnableDebugGeographyEEA(boolean enable);
-    protected abstract void showMediationDebugger();
+    protected void googleCMPRequestConsent() {
+        GoogleCMP.getInstance().googleCMPRequestConsent(value -> {
+            if (googleCMPRequestConsentCallback != null) googleCMPRequestConsentCallback.invokeWithLove(value);
+        });
+    }
+    protected void googleCMPChangeConsent() { GoogleCMP.getInstance().googleCMPChangeConsent(); }
+    protected void googleCMPReset() { GoogleCMP.getInstance().googleCMPReset(); }
+    protected void googleCMPStatus() {
+        GoogleCMP.getInstance().googleCMPStatus(value -> {
+            if (googleCMPStatusCallback != null) googleCMPStatusCallback.invokeWithLove(value);
+        });
+    }
+    protected void googleCMPEnableDebugGeographyEEA(boolean enable) { GoogleCMP.getInstance().googleCMPEnableDebugGeographyEEA(enable); }
+    protected void showMediationDebugger() { Log.d("TPNAdNetwork", getClass().getName() + " has no mediation debugger"); }
 
     // *** Overriden Methods ***
 

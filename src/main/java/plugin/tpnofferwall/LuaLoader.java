@@ -18,14 +18,12 @@ public class LuaLoader implements JavaFunction {
 	public static LuaCallback inAppMessageCallback;
 
 	/**
-	 * Only the first LuaLoader constructed becomes the shared instance; later ones leave it
-	 * unchanged.
+	 * The latest LuaLoader constructed (the one the current Lua state required) becomes the shared
+	 * instance, so the listeners reach the wrapper that Lua set up.
 	 */
 	public LuaLoader() {
 		// Set the reference object.
-		if (instance == null) {
-			instance = this;
-		}
+		instance = this;
 	}
 
 	public static LuaLoader getInstance() {

@@ -3,11 +3,11 @@ package plugin.tpnsupersonic;
 import android.os.Bundle;
 import android.util.Log;
 
-import br.com.draderex.tpnads.IncentivizedInterstitialWrapper;
-import br.com.draderex.tpnads.InterstitialWrapper;
-import br.com.draderex.tpnads.TPNAdNetwork;
-import br.com.draderex.tpnads.TPNIncentivizedInterstitialNetwork;
-import br.com.draderex.tpnads.TPNInterstitialNetwork;
+import plugin.tpnads.IncentivizedWrapper;
+import plugin.tpnads.InterstitialWrapper;
+import plugin.tpnads.TPNAdNetwork;
+import plugin.tpnads.TPNIncentivizedNetwork;
+import plugin.tpnads.TPNInterstitialNetwork;
 import br.com.draderex.tpnlibrary.TPNEnvironment;
 
 import com.ironsource.mediationsdk.IronSource;
@@ -21,14 +21,14 @@ import com.ironsource.mediationsdk.sdk.RewardedVideoListener;
  * Bridges the IronSource SDK to the TPN ad framework for interstitials and rewarded videos. SDK
  * callbacks are turned into notifications on the two wrappers.
  */
-public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, TPNIncentivizedInterstitialNetwork {
+public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, TPNIncentivizedNetwork {
     private String mUserId;
     private String mAppKey;
     private IronSource mMediationAgent;
     private boolean hasReward = false;
     private boolean hasUserConsent = false;
     private InterstitialWrapper interstitialWrapper;
-    private IncentivizedInterstitialWrapper incentivizedInterstitialWrapper;
+    private IncentivizedWrapper incentivizedInterstitialWrapper;
 
     @Override
     protected void init(Bundle params) {
@@ -55,10 +55,9 @@ public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, T
         // The listeners dereference these fields, so they must be set before the SDK delivers any
         // callback.
         wrappers.add(interstitialWrapper = new InterstitialWrapper(this));
-        wrappers.add(incentivizedInterstitialWrapper = new IncentivizedInterstitialWrapper(this));
+        wrappers.add(incentivizedInterstitialWrapper = new IncentivizedWrapper(this));
     }
 
-    @Override
     public boolean hasIncentivizedInterstitialReady() {
         Log.d("TPSupersonic", "hasIncentivizedInterstitialReady");
         return mMediationAgent.isRewardedVideoAvailable();
@@ -72,7 +71,7 @@ public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, T
     }
 
     @Override
-    public void cacheIncentivizedInterstitial() {
+    public void cacheIncentivized(String placementId) {
 
     }
 
@@ -84,7 +83,7 @@ public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, T
     }
 
     @Override
-    public void showIncentivizedInterstitial() {
+    public void showIncentivized(String placementId, String customData) {
         if (hasIncentivizedInterstitialReady()) {
             Log.d("TPSupersonic", "showIncentivizedInterstitial");
             // Cleared before showing so a reward from an earlier video cannot leak into this one.
@@ -94,7 +93,7 @@ public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, T
     }
 
     @Override
-    public void showInterstitial(String zoneId) {
+    public void showInterstitial(String zoneId, String customData) {
         // When nothing is ready this call does nothing and no wrapper callback follows.
         if (hasInterstitialReady(zoneId)) {
             Log.d("TPSupersonic", "showInterstitial");
@@ -125,14 +124,14 @@ public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, T
         public void onRewardedVideoAdClosed() {
             // hasReward must be read before it is reset on the next line. It is true only if
             // onRewardedVideoAdRewarded came before the close.
-            incentivizedInterstitialWrapper.notifyClosed(hasReward);
+            incentivizedInterstitialWrapper.notifyClosed(null, hasReward);
             hasReward = false;
             Log.d("Supersonic", "onRewardedVideoAdClosed");
         }
 
         @Override
         public void onRewardedVideoAvailabilityChanged(boolean b) {
-            incentivizedInterstitialWrapper.notifyAvailabilityChanged(b);
+            incentivizedInterstitialWrapper.notifyAvailabilityChanged(null, b);
             Log.d("Supersonic", "onRewardedVideoAvailabilityChanged: " + b);
         }
 
@@ -157,13 +156,13 @@ public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, T
         public void onRewardedVideoAdShowFailed(IronSourceError error) {
             // A failed show grants no reward and is reported as a failure, not as a close.
             hasReward = false;
-            incentivizedInterstitialWrapper.notifyFailed();
+            incentivizedInterstitialWrapper.notifyFailed(null);
             Log.d("Supersonic", "onRewardedVideoAdShowFailed: " + error);
         }
 
         @Override
         public void onRewardedVideoAdClicked(Placement placement) {
-            incentivizedInterstitialWrapper.notifyClicked();
+            incentivizedInterstitialWrapper.notifyClicked(null);
 
             Log.d("Supersonic", "onRewardedVideoAdClicked: " + placement);
         }

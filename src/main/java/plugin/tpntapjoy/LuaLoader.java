@@ -2,14 +2,14 @@ package plugin.tpntapjoy;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.util.Log;
 
-import br.com.draderex.tpnads.IncentivizedWrapper;
-import br.com.draderex.tpnads.InterstitialWrapper;
-import br.com.draderex.tpnads.TPNAdNetwork;
-import br.com.draderex.tpnads.TPNIncentivizedNetwork;
-import br.com.draderex.tpnads.TPNInterstitialNetwork;
+import plugin.tpnads.IncentivizedWrapper;
+import plugin.tpnads.InterstitialWrapper;
+import plugin.tpnads.TPNAdNetwork;
+import plugin.tpnads.TPNIncentivizedNetwork;
+import plugin.tpnads.TPNInterstitialNetwork;
 import br.com.draderex.tpnlibrary.TPNEnvironment;
 
 import com.tapjoy.TJActionRequest;
@@ -172,7 +172,7 @@ public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, T
     }
 
     @Override
-    public void showIncentivized(@NonNull String placementId) {
+    public void showIncentivized(@NonNull String placementId, String customData) {
         // Reset before the readiness check, so the fallback close below always reports no reward.
         hasReward = false;
         if(hasIncentivizedReady(placementId)){
@@ -187,7 +187,7 @@ public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, T
     }
 
     @Override
-    public void showInterstitial(String placementId) {
+    public void showInterstitial(String placementId, String customData) {
         if(hasInterstitialReady(placementId)){
             interstitialAds.get(placementId).showContent();
         }else{

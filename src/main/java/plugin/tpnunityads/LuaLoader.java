@@ -1,14 +1,14 @@
 package plugin.tpnunityads;
 
 import android.os.Bundle;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.util.Log;
 
-import br.com.draderex.tpnads.IncentivizedWrapper;
-import br.com.draderex.tpnads.InterstitialWrapper;
-import br.com.draderex.tpnads.TPNAdNetwork;
-import br.com.draderex.tpnads.TPNIncentivizedNetwork;
-import br.com.draderex.tpnads.TPNInterstitialNetwork;
+import plugin.tpnads.IncentivizedWrapper;
+import plugin.tpnads.InterstitialWrapper;
+import plugin.tpnads.TPNAdNetwork;
+import plugin.tpnads.TPNIncentivizedNetwork;
+import plugin.tpnads.TPNInterstitialNetwork;
 import br.com.draderex.tpnlibrary.TPNEnvironment;
 
 import com.unity3d.ads.IUnityAdsListener;
@@ -79,7 +79,7 @@ public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, T
 	 * Shows an incentivized ad
 	 */
 	@Override
-	public void showIncentivized(@NonNull String placementId) {
+	public void showIncentivized(@NonNull String placementId, String customData) {
 		// When no ad is ready, the ad is closed at once with completed set to false, so the caller
 		// still gets a close event.
 		if (UnityAds.isReady(placementId)) {
@@ -102,7 +102,7 @@ public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, T
 	}
 
 	@Override
-	public void showInterstitial(String placementId) {
+	public void showInterstitial(String placementId, String customData) {
 		if (UnityAds.isReady(placementId)) {
 			UnityAds.show(TPNEnvironment.getActivity(), placementId);
 		} else {

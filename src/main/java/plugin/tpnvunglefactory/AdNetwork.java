@@ -1,14 +1,14 @@
 package plugin.tpnvunglefactory;
 
 import android.os.Bundle;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.util.Log;
 
-import br.com.draderex.tpnads.IncentivizedWrapper;
-import br.com.draderex.tpnads.InterstitialWrapper;
-import br.com.draderex.tpnads.TPNAdNetwork;
-import br.com.draderex.tpnads.TPNIncentivizedNetwork;
-import br.com.draderex.tpnads.TPNInterstitialNetwork;
+import plugin.tpnads.IncentivizedWrapper;
+import plugin.tpnads.InterstitialWrapper;
+import plugin.tpnads.TPNAdNetwork;
+import plugin.tpnads.TPNIncentivizedNetwork;
+import plugin.tpnads.TPNInterstitialNetwork;
 import br.com.draderex.tpnlibrary.TPNEnvironment;
 
 import com.vungle.warren.AdConfig;
@@ -184,7 +184,7 @@ public class AdNetwork extends TPNAdNetwork implements TPNInterstitialNetwork, T
 	}
 
 	@Override
-	public void showIncentivized(@NonNull final String placementId) {
+	public void showIncentivized(@NonNull final String placementId, String customData) {
 		// When no ad can play, nothing is reported to the wrapper and no close event follows.
 		if (Vungle.canPlayAd(placementId)) {
 			Vungle.playAd(placementId, new AdConfig(), new PlayAdCallback() {
@@ -222,7 +222,7 @@ public class AdNetwork extends TPNAdNetwork implements TPNInterstitialNetwork, T
 	}
 
 	@Override
-	public void showInterstitial(String placementId) {
+	public void showInterstitial(String placementId, String customData) {
 		if (Vungle.canPlayAd(placementId)) {
 			Vungle.playAd(placementId, new AdConfig(), new PlayAdCallback() {
 				@Override
