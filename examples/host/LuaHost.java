@@ -16,6 +16,8 @@ import android.os.Looper;
 
 import com.naef.jnlua.LuaState;
 
+import br.com.draderex.tpnlibrary.TPNEnvironment;
+
 import org.love2d.android.GameActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +47,7 @@ public class LuaHost {
         if (!uri.isEmpty()) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
         }
+        TPNEnvironment.changeRuntimeEventDispatcher(null); // a new process: events wait for this activity's dispatcher
         controller = Robolectric.buildActivity(GameActivity.class, intent).setup();
         activity = controller.get();
     }

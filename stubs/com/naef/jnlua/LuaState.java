@@ -260,9 +260,9 @@ public class LuaState {
         return bytes;
     }
 
-    public <T> Map<String, T> checkStringKeysMap(int index, Class<T> valueType) {
+    public <T> HashMap<String, T> checkStringKeysMap(int index, Class<T> valueType) {
         checkType(index, LuaType.TABLE);
-        Map<String, T> map = new HashMap<>();
+        HashMap<String, T> map = new HashMap<>();
         LuaValue table = value(index);
         for (Varargs entry = table.next(LuaValue.NIL); !entry.arg1().isnil(); entry = table.next(entry.arg1())) {
             if (entry.arg1().type() != LuaValue.TSTRING) {

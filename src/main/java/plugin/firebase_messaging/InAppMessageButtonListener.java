@@ -44,13 +44,13 @@ public class InAppMessageButtonListener implements InAppNotificationButtonListen
             }
         }
         catch (JSONException e){
-            TPNEnvironment.logException(e);
+            // Reported once, by isJSON.
         }
         return null;
     }
 
     /**
-     * Text that is not JSON is reported through logException both here and in getURLFromJSON.
+     * Text that is not JSON is reported through logException here.
      */
     private static boolean isJSON(String jsonString){
         try {
@@ -77,9 +77,9 @@ public class InAppMessageButtonListener implements InAppNotificationButtonListen
     @Override
     public void onInAppButtonClick(HashMap<String, String> payload) {
         Log.d(TAG, "onInAppButtonClick");
-        if(payload != null){
+        if(payload != null && !payload.isEmpty()){
             // Only the first entry's value is used. HashMap order is unspecified, so with several
-            // entries the one chosen is not fixed. An empty map throws NoSuchElementException.
+            // entries the one chosen is not fixed.
             String rawPayload = payload.entrySet().iterator().next().getValue();
             String extractedUrlFromJSON = getURLFromJSON(rawPayload);
             boolean hasUrl = extractedUrlFromJSON != null;
