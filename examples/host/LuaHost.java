@@ -17,6 +17,8 @@ import android.os.Looper;
 
 import com.naef.jnlua.LuaState;
 
+import br.com.draderex.tpnlibrary.TPNEnvironment;
+
 import org.love2d.android.GameActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +50,7 @@ public class LuaHost {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
         }
         ShadowAlarmManager.setAutoSchedule(true); // alarms fire as the pump advances the clock
+        TPNEnvironment.changeRuntimeEventDispatcher(null); // a new process: events wait for this activity's dispatcher
         controller = Robolectric.buildActivity(GameActivity.class, intent).setup();
         activity = controller.get();
     }
@@ -116,13 +119,17 @@ public class LuaHost {
         return true;
     }
 
+    /** Robolectric hands the started intents back newest first: they are listed oldest first. */
     private boolean collectStartedActivities() {
-        boolean started = false;
-        for (Intent intent; (intent = nextStartedActivity()) != null; started = true) {
+        List<Intent> started = new ArrayList<>();
+        for (Intent intent; (intent = nextStartedActivity()) != null; ) {
+            started.add(0, intent);
+        }
+        for (Intent intent : started) {
             startedActivities.add(intent);
             System.out.println("started " + describe(intent));
         }
-        return started;
+        return !started.isEmpty();
     }
 
     private Intent nextStartedActivity() {
