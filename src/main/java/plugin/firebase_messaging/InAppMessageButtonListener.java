@@ -44,13 +44,13 @@ public class InAppMessageButtonListener implements InAppNotificationButtonListen
             }
         }
         catch (JSONException e){
-            // Reported once, by isJSON.
+            TPNEnvironment.logException(e);
         }
         return null;
     }
 
     /**
-     * Text that is not JSON is reported through logException here.
+     * Text that is not JSON is reported through logException both here and in getURLFromJSON.
      */
     private static boolean isJSON(String jsonString){
         try {
@@ -77,9 +77,9 @@ public class InAppMessageButtonListener implements InAppNotificationButtonListen
     @Override
     public void onInAppButtonClick(HashMap<String, String> payload) {
         Log.d(TAG, "onInAppButtonClick");
-        if(payload != null && !payload.isEmpty()){
+        if(payload != null){
             // Only the first entry's value is used. HashMap order is unspecified, so with several
-            // entries the one chosen is not fixed.
+            // entries the one chosen is not fixed. An empty map throws NoSuchElementException.
             String rawPayload = payload.entrySet().iterator().next().getValue();
             String extractedUrlFromJSON = getURLFromJSON(rawPayload);
             boolean hasUrl = extractedUrlFromJSON != null;

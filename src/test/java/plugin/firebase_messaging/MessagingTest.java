@@ -102,7 +102,7 @@ public class MessagingTest {
         }
         assertEquals("https://example.org", host.startedActivities.get(0).getDataString());
         assertEquals("market://details?id=x", host.startedActivities.get(1).getDataString());
-        assertEquals(1, ShadowLog.getLogsForTag("TPNEnvironment").size());
+        assertEquals(2, ShadowLog.getLogsForTag("TPNEnvironment").size());
         host.run("assert(#clicks == 3 and clicks[1][1]:find('example.org', 1, true) and clicks[1][2] == true)\n"
                 + "assert(clicks[2][1] == 'market://details?id=x' and clicks[2][2] == false)\n"
                 + "assert(clicks[3][1] == '{\"a\": 1}' and clicks[3][2] == true)");
