@@ -40,6 +40,7 @@ public class LuaHost {
     private ShadowActivity.PermissionsRequest answeredRequest;
 
     public LuaHost() {
+        ntp.NtpServer.start(); // network time for plugin.nativemisc (unless -Dtruetime.ntpHost is given)
         Intent intent = new Intent(Intent.ACTION_MAIN);
         String uri = System.getProperty("host.uri", "");
         if (!uri.isEmpty()) {
@@ -105,6 +106,8 @@ public class LuaHost {
             shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
         }
         System.out.println("permission " + String.join(",", request.requestedPermissions) + (deny ? " denied" : " granted"));
+        // As Activity.dispatchRequestPermissionsResult does: the request is over, so a new one may follow.
+        org.robolectric.util.ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         return true;
     }

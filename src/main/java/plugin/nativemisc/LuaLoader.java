@@ -529,6 +529,7 @@ public class LuaLoader implements JavaFunction {
 
                 RequestPermissionListener listener = new RequestPermissionListener(permissionName, callback);
                 int permissionId = TPNEnvironment.registerPermissionListeners(listener);
+                listener.permissionCode = permissionId;
                 activity.requestPermissions(new String[] {permissionName}, permissionId);
             }
         }

@@ -110,7 +110,7 @@ public abstract class TPNEnvironmentBase {
     }
 
     public static void notifyPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
-        for (TPNPermissionListener listener : permissionListeners) {
+        for (TPNPermissionListener listener : new HashSet<>(permissionListeners)) {
             listener.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
