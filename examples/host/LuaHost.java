@@ -14,7 +14,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import com.naef.jnlua.LuaState;
+import com.naef.jnlua.ModuleFunction;
+import com.naef.jnlua.NamedJavaFunction;
 
 import org.love2d.android.GameActivity;
 import org.robolectric.Robolectric;
@@ -45,8 +49,15 @@ public class LuaHost {
         if (!uri.isEmpty()) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
         }
+        ProcessLifecycleOwner.init(RuntimeEnvironment.getApplication()); // the app starts, as lifecycle-process's provider would
         controller = Robolectric.buildActivity(GameActivity.class, intent).setup();
         activity = controller.get();
+        // Lua moves the activity through its lifecycle: host.restart() stops and starts it again,
+        // host.destroy() ends it.
+        lua.register("host", new NamedJavaFunction[]{
+                new ModuleFunction("restart", L -> { controller.pause().stop().restart().resume(); return 0; }),
+                new ModuleFunction("destroy", L -> { controller.pause().stop().destroy(); return 0; })});
+        lua.pop(1);
     }
 
     public void runFile(String path) throws IOException {

@@ -118,6 +118,7 @@ public final class InterstitialWrapper implements WrapperBase, AvailabilityListe
         displayAdFailedCallback.discard();
         clickedCallback.discard();
         invalidatedCallback.discard();
+        availabilityChangedCallback.discard();
     }
 
     private class showInterstitialFunction implements NamedJavaFunction {

@@ -545,6 +545,7 @@ public class AdNetwork extends TPNAdNetwork
 	@Override
 	public void onDestroy() {
 		Log.d(TAG, "AppOpen : onDestroy");
+		super.onDestroy();
 		if (appOpenListener != null && appOpenListener.isEnableDisplayOnReturn()) {
 			appOpenListener.onDestroy();
 		}
