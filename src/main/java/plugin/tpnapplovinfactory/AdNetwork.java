@@ -86,7 +86,7 @@ public class AdNetwork extends TPNAdNetwork
 		sdk.getSettings().setExtraParameter("enable_black_screen_fixes", "true");
 		// Enables Facebook's Limited Data Use option
 		AdSettings.setDataProcessingOptions(new String[]{"LDU"}, 0, 0);
-		AppLovinPrivacySettings.setHasUserConsent(true, ctx);
+		AppLovinPrivacySettings.setHasUserConsent(hasUserConsent, ctx);
 		AppLovinPrivacySettings.setDoNotSell(false, ctx);
 		AppLovinPrivacySettings.setIsAgeRestrictedUser(false, ctx);
 
