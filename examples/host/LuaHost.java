@@ -15,7 +15,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import com.naef.jnlua.LuaState;
+import com.naef.jnlua.ModuleFunction;
+import com.naef.jnlua.NamedJavaFunction;
 
 import br.com.draderex.tpnlibrary.TPNEnvironment;
 
@@ -52,8 +56,15 @@ public class LuaHost {
         }
         ShadowAlarmManager.setAutoSchedule(true); // alarms fire as the pump advances the clock
         TPNEnvironment.changeRuntimeEventDispatcher(null); // a new process: events wait for this activity's dispatcher
+        ProcessLifecycleOwner.init(RuntimeEnvironment.getApplication()); // the app starts, as lifecycle-process's provider would
         controller = Robolectric.buildActivity(GameActivity.class, intent).setup();
         activity = controller.get();
+        // Lua moves the activity through its lifecycle: host.restart() stops and starts it again,
+        // host.destroy() ends it.
+        lua.register("host", new NamedJavaFunction[]{
+                new ModuleFunction("restart", L -> { controller.pause().stop().restart().resume(); return 0; }),
+                new ModuleFunction("destroy", L -> { controller.pause().stop().destroy(); return 0; })});
+        lua.pop(1);
     }
 
     public void runFile(String path) throws IOException {

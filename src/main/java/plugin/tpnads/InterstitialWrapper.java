@@ -129,6 +129,7 @@ public final class InterstitialWrapper implements WrapperBase, AvailabilityListe
         displayAdFailedCallback.discard();
         clickedCallback.discard();
         invalidatedCallback.discard();
+        availabilityChangedCallback.discard();
     }
 
     private class showInterstitialFunction implements NamedJavaFunction {
