@@ -387,6 +387,10 @@ public class LuaState {
                         stack.add(args.arg(i));
                     }
                     int count = function.invoke(LuaState.this);
+                    // As in the engine, the results are the top values: nil where the stack runs short.
+                    while (stack.size() < count) {
+                        stack.add(0, LuaValue.NIL);
+                    }
                     return LuaValue.varargsOf(stack.subList(stack.size() - count, stack.size()).toArray(new LuaValue[0]));
                 } catch (LuaError e) {
                     throw e;

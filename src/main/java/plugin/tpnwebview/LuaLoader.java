@@ -144,7 +144,7 @@ public class LuaLoader implements JavaFunction {
             }
         });
 
-        return 0;
+        return 1;
     }
 
     private int webViewLoadRequest(LuaState L) {
@@ -159,12 +159,12 @@ public class LuaLoader implements JavaFunction {
             }
         });
 
-        return 0;
+        return 1;
     }
 
     private int webViewRemoveSelf(LuaState L) {
         dispatchWebViewDestroy();
-        return 0;
+        return 1;
     }
 
     private void dispatchWebViewDestroy() {
@@ -207,7 +207,7 @@ public class LuaLoader implements JavaFunction {
             }
         });
 
-        return 0;
+        return 1;
     }
 
     private class MyWebViewClient extends WebViewClient {
