@@ -133,11 +133,16 @@ public class LuaHost {
         return true;
     }
 
-    /** Robolectric hands the started intents back newest first: they are listed oldest first. */
+    /**
+     * Robolectric hands the started intents back newest first: they are listed oldest first.
+     * Permission requests are answered above, not listed.
+     */
     private boolean collectStartedActivities() {
         List<Intent> started = new ArrayList<>();
         for (Intent intent; (intent = nextStartedActivity()) != null; ) {
-            started.add(0, intent);
+            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                started.add(0, intent);
+            }
         }
         for (Intent intent : started) {
             startedActivities.add(intent);
