@@ -20,6 +20,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import plugin.tpnlibrarybase.LuaCallback;
+
 /**
  * Lua module wrapping CleverTap. init must run first, because the other functions use
  * clevertapDefaultInstance, which is null until then.
@@ -255,7 +257,14 @@ public class LuaLoader implements JavaFunction {
     }
 
     private int setInAppMessageCallback(LuaState luaState) {
-
+        try {
+            // Looked up by reflection, as in initListener, so this module works without the
+            // messaging plugin. The field is static, hence the null receiver.
+            Class.forName("plugin.firebase_messaging.InAppMessageButtonListener").getField("inAppMessageCallback").set(null, LuaCallback.fromLua(luaState, 1));
+        } catch (Exception e) {
+            Log.d(TAG, "Something goes wrong when try to setting In-App Message callback on class InAppMessageButtonListener on package plugin.firebase_messaging.");
+            e.printStackTrace();
+        }
         return 0;
     }
 

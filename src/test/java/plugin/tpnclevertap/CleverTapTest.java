@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -72,5 +73,14 @@ public class CleverTapTest {
         host.run("ct.logPurchase('gems_100', 1.99, 'USD')");
         assertEquals(Arrays.asList("Charged", Map.of("Price", 1.99, "Currency Code", "USD", "Category", "IAP"),
                 List.of(Map.of("Product ID", "gems_100", "Quantity", 1))), Arrays.asList(lastEvent()));
+    }
+
+    @Test
+    public void inAppMessageCallbackSetHereReceivesAClick() {
+        host.run("ct.setInAppMessageCallback(function(p, ok) click = {p, ok} end)");
+        cleverTap.inAppNotificationButtonListener.onInAppButtonClick(new HashMap<>(Map.of("kv", "garage://3")));
+        host.pump(100, 5000);
+        assertEquals("garage://3", host.startedActivities.get(0).getDataString());
+        host.run("assert(click[1] == 'garage://3' and click[2] == false)");
     }
 }
