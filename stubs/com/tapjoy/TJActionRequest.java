@@ -1,4 +1,4 @@
-// Stand-in for Tapjoy's SDK: a purchase or reward request from content (the stand-in makes none).
+// Stand-in for Tapjoy's SDK: a purchase or reward request from content (the stand-in's reward button makes one).
 package com.tapjoy;
 
 public interface TJActionRequest {

@@ -1,6 +1,8 @@
 // Stand-in for Tapjoy's SDK: a placement. Its content loads unless the name is empty or the SDK is
 // not connected. Shown, content with a video listener plays its video through; content without one
-// is an offerwall, where the user earns 10 units of currency before closing it.
+// is an offerwall, where the user earns 10 units of currency before closing it. With the setting
+// tapjoy.reward=<itemId>:<quantity>, shown content has a reward button that the user presses before
+// closing it, which sends onRewardRequest with that item and quantity.
 package com.tapjoy;
 
 import android.util.Log;
@@ -63,6 +65,11 @@ public class TJPlacement {
             Tapjoy.main.post(() -> video.onVideoComplete(this));
         } else {
             Tapjoy.main.post(() -> Tapjoy.balance += 10);
+        }
+        String reward = System.getProperty("tapjoy.reward");
+        if (reward != null) {
+            String[] itemAndQuantity = reward.split(":");
+            Tapjoy.main.post(() -> listener.onRewardRequest(this, new TJActionRequest() {}, itemAndQuantity[0], Integer.parseInt(itemAndQuantity[1])));
         }
         Tapjoy.main.post(() -> listener.onContentDismiss(this));
     }

@@ -81,13 +81,14 @@ public class OfferwallPlacement implements TJPlacementListener {
 	public void onPurchaseRequest(TJPlacement placement, TJActionRequest request, String productId) {}
 
 	/**
-	 * Only logged; Lua learns of rewards through the balance fetched on dismissal.
+	 * Hands the reward that content asks for on to the Lua in-app message callback.
 	 */
 	@Override
 	public void onRewardRequest(TJPlacement placement, TJActionRequest request, String itemId, int quantity) {
 		Log.i("TPNOFFERWALL", 
 				String.format("at onRewardRequest : for placement %s : itemId = %s, quantity = %d", 
 						placement.getName(), itemId, quantity));
+		LuaLoader.getInstance().buttonAction(itemId, quantity);
 	}
 
 	@Override

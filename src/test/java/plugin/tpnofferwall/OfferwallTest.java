@@ -52,9 +52,9 @@ public class OfferwallTest {
     }
 
     @Test
-    public void anInAppMessageButtonReachesTheCallback() {
+    public void aRewardRequestFromContentReachesTheInAppMessageCallback() {
         host.run("ow.setInAppMessageCallback(function(currency, amount) got = currency .. amount end)");
-        LuaLoader.getInstance().buttonAction("coins", 5);
+        OfferwallPlacement.getInstace().onRewardRequest(Tapjoy.getPlacement("Offerwall", OfferwallPlacement.getInstace()), null, "coins", 5);
         host.pump(100, 5000);
         host.run("assert(got == 'coins5')");
     }
