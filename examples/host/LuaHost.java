@@ -1,6 +1,7 @@
 // Engine stand-in, the host: builds the GameActivity under Robolectric, runs Lua on a LuaState, and
 // pumps the main looper and the queued Lua callbacks as the engine's event loop would. It answers
-// permission requests as a person would and prints the activities the game starts.
+// permission requests as a person would, prints the activities the game starts, and delivers the
+// outside world's events (a push, a new token, an in-app button click, a notification tap).
 // Settings (system properties): host.uri, the URI the game was opened with; host.permissions=deny.
 package host;
 
@@ -9,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -17,6 +21,9 @@ import android.os.Looper;
 
 import androidx.lifecycle.ProcessLifecycleOwner;
 
+import com.clevertap.android.sdk.CleverTapAPI;
+import com.clevertap.android.sdk.InAppNotificationButtonListener;
+import com.google.firebase.messaging.RemoteMessage;
 import com.naef.jnlua.LuaState;
 import com.naef.jnlua.ModuleFunction;
 import com.naef.jnlua.NamedJavaFunction;
@@ -29,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
@@ -37,7 +45,11 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import plugin.firebase_messaging.MessageListenerService;
 
 public class LuaHost {
     public final ActivityController<GameActivity> controller;
@@ -60,11 +72,61 @@ public class LuaHost {
         controller = Robolectric.buildActivity(GameActivity.class, intent).setup();
         activity = controller.get();
         // Lua moves the activity through its lifecycle: host.restart() stops and starts it again,
-        // host.destroy() ends it.
+        // host.destroy() ends it. The outside world's events: host.push(data), host.newToken(token),
+        // host.inAppButton(payload) and host.tapNotification().
         lua.register("host", new NamedJavaFunction[]{
                 new ModuleFunction("restart", L -> { controller.pause().stop().restart().resume(); return 0; }),
-                new ModuleFunction("destroy", L -> { controller.pause().stop().destroy(); return 0; })});
+                new ModuleFunction("destroy", L -> { controller.pause().stop().destroy(); return 0; }),
+                new ModuleFunction("push", L -> { push(L.checkStringKeysMap(1, String.class)); return 0; }),
+                new ModuleFunction("newToken", L -> { Robolectric.setupService(MessageListenerService.class).onNewToken(L.checkString(1)); return 0; }),
+                new ModuleFunction("inAppButton", L -> { inAppButton(L.checkStringKeysMap(1, String.class)); return 0; }),
+                new ModuleFunction("tapNotification", L -> { tapNotification(); return 0; })});
         lua.pop(1);
+    }
+
+    /** A push with these string data arrives: Android creates the messaging service and hands it the message. */
+    private void push(Map<String, String> data) {
+        Bundle bundle = new Bundle();
+        data.forEach(bundle::putString);
+        Robolectric.setupService(MessageListenerService.class).onMessageReceived(new RemoteMessage(bundle));
+    }
+
+    /** CleverTap reports a click on an in-app message button to the listener it was given. */
+    private void inAppButton(Map<String, String> payload) {
+        InAppNotificationButtonListener listener = CleverTapAPI.getDefaultInstance(activity).inAppNotificationButtonListener;
+        if (listener == null) {
+            System.out.println("inAppButton: CleverTap holds no button listener (plugin.tpnclevertap.init was not called)");
+        } else {
+            listener.onInAppButtonClick(new HashMap<>(payload));
+        }
+    }
+
+    /**
+     * The user waits (pumping, at most thirty seconds) for a notification to show and taps it: its
+     * content intent opens the game, whose activity is created with that intent.
+     */
+    private void tapNotification() {
+        ShadowNotificationManager notifications = shadowOf(activity.getSystemService(NotificationManager.class));
+        List<Notification> shown = notifications.getAllNotifications();
+        List<Notification> posted = new ArrayList<>();
+        for (long start = System.currentTimeMillis(); posted.isEmpty() && System.currentTimeMillis() - start < 30000; ) {
+            if (!step()) {
+                sleep(10);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            }
+            posted = notifications.getAllNotifications();
+            posted.removeAll(shown);
+        }
+        if (posted.isEmpty()) {
+            System.out.println("tapNotification: no notification showed");
+            return;
+        }
+        try {
+            posted.get(0).contentIntent.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
+        }
+        Robolectric.buildActivity(GameActivity.class, nextStartedActivity()).setup();
     }
 
     public void runFile(String path) throws IOException {
