@@ -110,10 +110,7 @@ public class LuaHost {
         List<Notification> shown = notifications.getAllNotifications();
         List<Notification> posted = new ArrayList<>();
         for (long start = System.currentTimeMillis(); posted.isEmpty() && System.currentTimeMillis() - start < 30000; ) {
-            if (!step()) {
-                sleep(10);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            }
+            turn();
             posted = notifications.getAllNotifications();
             posted.removeAll(shown);
         }
@@ -149,13 +146,20 @@ public class LuaHost {
         long start = System.currentTimeMillis();
         long lastBusy = start;
         for (long now = start; (now - lastBusy < quietMillis || alarmPending()) && now - start < maxMillis; now = System.currentTimeMillis()) {
-            if (step()) {
+            if (turn()) {
                 lastBusy = System.currentTimeMillis();
-            } else {
-                sleep(10);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             }
         }
+    }
+
+    /** One step, or, when nothing happened, ten milliseconds of waiting (the clock advances as well). */
+    private boolean turn() {
+        if (step()) {
+            return true;
+        }
+        sleep(10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        return false;
     }
 
     /** One turn of the event loop; true when something happened. */
