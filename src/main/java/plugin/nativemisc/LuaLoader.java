@@ -296,11 +296,18 @@ public class LuaLoader implements JavaFunction {
         ContentResolver resolver = TPNEnvironment.getActivity().getContentResolver();
         // Creates the gallery entry first; the bytes are written into it afterwards.
         Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+            if (callback != null) {
+                callback.invokeWithLove(false, "Unable to create the gallery entry");
+            }
+            return;
+        }
 
         try {
             OutputStream stream = resolver.openOutputStream(uri);
 
             stream.write(imageBytes);
+            stream.close();
 
             if (callback != null) {
                 callback.invokeWithLove(true);
@@ -378,7 +385,7 @@ public class LuaLoader implements JavaFunction {
         Intent chooser = Intent.createChooser(intent, "Share");
 
         TPNEnvironment.getActivity().startActivity(chooser);
-        return 1;
+        return 0;
     }
 
     private void copyFile(File src, File dst) throws IOException {
@@ -457,12 +464,15 @@ public class LuaLoader implements JavaFunction {
                 realDateTime, deviceDateTime, String.valueOf(isWrongDateTime).toString()
             ));
 
-            // Both strings use the 24-hour pattern above in the default time zone.
-            realDateTimeCallback.invokeWithLove(new HashMap<String, Object>() {{
-                put("realDateTime", realDateTime);
-                put("deviceDateTime", deviceDateTime);
-                put("isWrongDateTime", isWrongDateTime);
-            }});
+            // Both strings use the 24-hour pattern above in the default time zone. Without a
+            // callback set, the result is only logged.
+            if (realDateTimeCallback != null) {
+                realDateTimeCallback.invokeWithLove(new HashMap<String, Object>() {{
+                    put("realDateTime", realDateTime);
+                    put("deviceDateTime", deviceDateTime);
+                    put("isWrongDateTime", isWrongDateTime);
+                }});
+            }
         }
 
         return 0;

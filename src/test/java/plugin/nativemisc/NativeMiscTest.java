@@ -97,12 +97,11 @@ public class NativeMiscTest {
     }
 
     @Test
-    public void requestRealDateTimeFlagsADeviceClockTwoMinutesOff() {
+    public void requestRealDateTimeFlagsADeviceClockTwoMinutesOffOnceACallbackIsSet() {
         System.setProperty("ntp.offset", "120");
-        host.run("package.loaded['plugin.nativemisc'] = nil nm = require 'plugin.nativemisc'\n"
-                + "nm.setRealDateTimeCallback(function(t) real = t end)");
+        host.run("package.loaded['plugin.nativemisc'] = nil nm = require 'plugin.nativemisc'");
         host.pump(300, 5000);
-        host.run("nm.requestRealDateTime()");
+        host.run("nm.requestRealDateTime() nm.setRealDateTimeCallback(function(t) real = t end) nm.requestRealDateTime()");
         host.pump(100, 5000);
         host.run("assert(real.isWrongDateTime == true and real.realDateTime > real.deviceDateTime)\n"
                 + "assert(real.realDateTime:match('^%d%d%d%d%-%d%d%-%d%d %d%d:%d%d:%d%d$'))");
