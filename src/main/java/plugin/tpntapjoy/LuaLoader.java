@@ -99,8 +99,8 @@ public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, T
         boolean hasUserConsent = params.getBoolean("hasUserConsent");
         // Tapjoy takes consent as the string "1" or "0", not as a boolean.
         Tapjoy.setUserConsent( hasUserConsent ? "1" : "0" );
-        // GDPR
-        Tapjoy.subjectToGDPR(hasUserConsent);
+        // GDPR: the user is treated as subject to it, so the consent above is enforced.
+        Tapjoy.subjectToGDPR(true);
         //SDK KEY
         final String sdkKey = params.getString("sdkKey");
         if(sdkKey == null){
@@ -291,10 +291,8 @@ public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, T
         @Override
         public void onVideoComplete(TJPlacement placement) {
             TapjoyLog.i(TAG, "Incentivized video ad completed");
-            // Completion grants the reward and reports the close right away, before the content is
-            // dismissed.
+            // Completion grants the reward; the close is reported once, when the content is dismissed.
             hasReward = true;
-            incentivizedWrapper.notifyClosed(placement.getName(),hasReward);
         }
     }
     /**

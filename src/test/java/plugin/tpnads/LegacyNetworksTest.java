@@ -1,6 +1,7 @@
 package plugin.tpnads;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,14 +52,15 @@ public class LegacyNetworksTest {
     }
 
     @Test
-    public void tapjoyRewardsACompletedVideoAndResetsTheFlagForTheNextShow() {
+    public void tapjoyEnforcesARefusedConsentRewardsACompletedVideoOnceAndResetsTheFlag() {
         load("'plugin.tpntapjoy'");
-        host.run("m.init{sdkKey = 'key', hasUserConsent = true} m.cacheInterstitial('I') m.cacheIncentivized('R')");
+        host.run("m.init{sdkKey = 'key', hasUserConsent = false} m.cacheInterstitial('I') m.cacheIncentivized('R')");
         expect("ia I true nil;ra R true nil");
+        assertTrue(ShadowLog.getLogsForTag("Tapjoy").stream().anyMatch(l -> l.msg.equals("subjectToGDPR true")));
         host.run("m.showInterstitial('I') m.showIncentivized('R') log = {}");
-        expect("ic I nil nil;rc R true true nil nil;rc R true true nil nil");
+        expect("ic I nil nil;rc R true true nil nil");
         host.run("m.showIncentivized('R')");
-        expect("ic I nil nil;rc R true true nil nil;rc R true true nil nil;rc R false true nil nil");
+        expect("ic I nil nil;rc R true true nil nil;rc R false true nil nil");
     }
 
     @Test
