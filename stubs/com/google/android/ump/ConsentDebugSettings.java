@@ -1,7 +1,11 @@
-// Stand-in for Google's User Messaging Platform (UMP): debug settings of a consent request.
+// Stand-in for Google's User Messaging Platform (UMP): debug settings of a consent request, which
+// apply on the test devices that it lists.
 package com.google.android.ump;
 
 import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class ConsentDebugSettings {
     public static class DebugGeography {
@@ -10,13 +14,16 @@ public class ConsentDebugSettings {
     }
 
     final int debugGeography;
+    final List<String> testDeviceHashedIds;
 
-    private ConsentDebugSettings(int debugGeography) {
+    private ConsentDebugSettings(int debugGeography, List<String> testDeviceHashedIds) {
         this.debugGeography = debugGeography;
+        this.testDeviceHashedIds = testDeviceHashedIds;
     }
 
     public static class Builder {
         private int debugGeography = DebugGeography.DEBUG_GEOGRAPHY_DISABLED;
+        private final List<String> testDeviceHashedIds = new ArrayList<>();
 
         public Builder(Context context) {
         }
@@ -27,11 +34,12 @@ public class ConsentDebugSettings {
         }
 
         public Builder addTestDeviceHashedId(String hashedId) {
+            testDeviceHashedIds.add(hashedId);
             return this;
         }
 
         public ConsentDebugSettings build() {
-            return new ConsentDebugSettings(debugGeography);
+            return new ConsentDebugSettings(debugGeography, testDeviceHashedIds);
         }
     }
 }

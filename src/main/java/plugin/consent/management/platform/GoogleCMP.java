@@ -58,7 +58,7 @@ public class GoogleCMP {
             // Create Hex String
             StringBuffer hexString = new StringBuffer();
             for (int i = 0; i < messageDigest.length; i++)
-                hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
+                hexString.append(String.format("%02x", 0xFF & messageDigest[i]));
             hashed = hexString.toString();
         }
         catch (NoSuchAlgorithmException e) {

@@ -1,5 +1,7 @@
 package plugin.consent.management.platform;
 
+import android.provider.Settings;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +29,8 @@ public class ConsentTest {
 
     @Test
     public void requestWithEeaForcedShowsTheFormAndObtainsConsent() {
+        // This id's MD5 starts with the byte 0x0c, which the test device's hash writes as "0C".
+        Settings.Secure.putString(host.activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a");
         host.run("cmp.setDebugMode(true)\n"
                 + "cmp.requestConsent(function(r) result = r status() end)");
         host.pump(100, 5000);
