@@ -8,8 +8,9 @@ import androidx.core.app.JobIntentService;
 
 import br.com.draderex.tpnlibrary.TPNEnvironment;
 
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.firebase.installations.FirebaseInstallations;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import plugin.tpnlibrarybase.RuntimeEvent;
 
@@ -41,27 +42,34 @@ public class RegistrationIntentService extends JobIntentService
     }
 
     /**
-     * onHandleWork returns as soon as getId starts. The listener runs later, so the catch there
-     * never sees its failures. On failure no event is dispatched.
+     * onHandleWork returns as soon as getToken starts. The listeners run later, so the catch there
+     * never sees their failures. On failure it is logged and no event is dispatched.
      */
     private void sendRegistrationToken()
     {
-        FirebaseInstallations.getInstance().getId().addOnSuccessListener(new OnSuccessListener<String>()
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(new OnSuccessListener<String>()
         {
             @Override
-            public void onSuccess(String installationsId)
+            public void onSuccess(String token)
             {
-                Log.i(TAG, "Firebase Registration Token: " + installationsId);
+                Log.i(TAG, "Firebase Registration Token: " + token);
 
-                if (installationsId != null)
+                if (token != null)
                 {
                     // Lua receives a "_firebase" event of type "registration" carrying the
-                    // Installations ID as its token.
+                    // messaging registration token.
                     RuntimeEvent event = new RuntimeEvent("_firebase");
                     event.put("type", "registration");
-                    event.put("token", installationsId);
+                    event.put("token", token);
                     TPNEnvironment.dispatchRuntimeEvent(event);
                 }
+            }
+        }).addOnFailureListener(new OnFailureListener()
+        {
+            @Override
+            public void onFailure(Exception e)
+            {
+                Log.d(TAG, "Failed to complete token refresh", e);
             }
         });
     }

@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.clevertap.android.sdk.CleverTapAPI;
 import com.clevertap.android.sdk.InAppNotificationButtonListener;
 import com.google.firebase.installations.FirebaseInstallations;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import com.naef.jnlua.ModuleFunction;
 import com.naef.jnlua.NamedJavaFunction;
@@ -52,7 +53,7 @@ public class MessagingTest {
     }
 
     @Test
-    public void appStartDispatchesRegistrationWithTheInstallationId() {
+    public void appStartDispatchesRegistrationWithTheMessagingToken() {
         host.lua.register("events", new NamedJavaFunction[]{new ModuleFunction("set", L -> {
             TPNEnvironment.changeRuntimeEventDispatcher(LuaCallback.fromLua(L, 1));
             return 0;
@@ -61,7 +62,8 @@ public class MessagingTest {
         assertTrue(RuntimeEnvironment.getApplication() instanceof CRMApplicationService);
         RuntimeEnvironment.getApplication().onCreate();
         host.pump(500, 5000);
-        host.run("assert(reg.type == 'registration' and reg.token == '" + installationId + "')");
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
+        host.run("assert(reg.type == 'registration' and reg.token == '" + token + "')");
     }
 
     @Test
