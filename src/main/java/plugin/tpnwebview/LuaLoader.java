@@ -154,8 +154,11 @@ public class LuaLoader implements JavaFunction {
         currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                webView.setLayerType( View.LAYER_TYPE_HARDWARE, null );
-                webView.loadUrl(url);
+                // After the view was removed there is nothing to load into.
+                if (webView != null) {
+                    webView.setLayerType( View.LAYER_TYPE_HARDWARE, null );
+                    webView.loadUrl(url);
+                }
             }
         });
 
@@ -195,15 +198,18 @@ public class LuaLoader implements JavaFunction {
         currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                webView.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
-                webView.setX(x);
-                webView.setY(y);
+                // After the view was removed there is nothing to move.
+                if (webView != null) {
+                    webView.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
+                    webView.setX(x);
+                    webView.setY(y);
 
-                // The loading image is moved together with the web view, even after it has left
-                // the layout.
-                loadingImage.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
-                loadingImage.setX(x);
-                loadingImage.setY(y);
+                    // The loading image is moved together with the web view, even after it has
+                    // left the layout.
+                    loadingImage.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
+                    loadingImage.setX(x);
+                    loadingImage.setY(y);
+                }
             }
         });
 

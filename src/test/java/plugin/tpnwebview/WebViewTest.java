@@ -63,7 +63,7 @@ public class WebViewTest {
     }
 
     @Test
-    public void boundingBoxMovesBothViewsAndRemoveSelfTwiceRemovesThemOnce() {
+    public void boundingBoxMovesBothViewsAndRemoveSelfTwiceRemovesThemOnceAfterWhichCallsDoNothing() {
         open(300, 200);
         host.run("web.webViewSetBoundingBox(5, 6, 70, 80)");
         host.pump(100, 5000);
@@ -71,6 +71,7 @@ public class WebViewTest {
         assertBox(content.getChildAt(1), 5, 6, 70, 80);
         host.run("web.webViewRemoveSelf()\nweb.webViewRemoveSelf()");
         host.pump(100, 5000);
+        host.run("web.webViewSetBoundingBox(1, 2, 3, 4) web.webViewLoadRequest('https://example.test/other')");
         assertEquals(0, content.getChildCount());
     }
 
