@@ -192,13 +192,14 @@ public class AdNetwork extends TPNAdNetwork
 	public void showIncentivized(final String zoneId, final String location) {
 		Log.d(TAG, "showIncentivized for zoneId " + zoneId);
 		// The ad is taken out of the map before its readiness is checked, so every show attempt
-		// frees the zone for a new cache call. A rewarded ad that is present but not ready throws.
+		// frees the zone for a new cache call. A rewarded ad that is present but not ready is
+		// reported as closed with no reward, as the interstitial path does.
 		MaxRewardedAd ad = rewardedAds.remove(zoneId);
 		if (ad != null) {
 			if (ad.isReady()) {
 				ad.showAd(location);
 			} else {
-				throw new RuntimeException("Trying to display a not-ready rewarded Ad for zoneId " + zoneId);
+				rewardedWrapper.notifyClosed(zoneId, false, null, null);
 			}
 		} else {
 			// With nothing cached for the zone, the caller is told the ad closed with no reward,
@@ -607,11 +608,11 @@ public class AdNetwork extends TPNAdNetwork
 
 						bannerAd.setPlacement(adLocation);
 						bannerAd.loadAd();
-						// This flag is set inside the UI runnable, not when the runnable is
-						// posted.
-						wasBannerCreated = true;
 					}
 				});
+				// The flag is set when the runnable is posted, so a second show before it runs
+				// does not create a second banner.
+				wasBannerCreated = true;
 			}
 
 			if (!isShowingBanner) {
@@ -644,7 +645,10 @@ public class AdNetwork extends TPNAdNetwork
 				public void run() {
 					Log.d(TAG, "BannerListener : destroyBanner : runOnUiThread : invisible");
 
-					frameLayout.setVisibility(View.INVISIBLE);
+					// Before the first showBanner there is no banner view to hide.
+					if (frameLayout != null) {
+						frameLayout.setVisibility(View.INVISIBLE);
+					}
 					isShowingBanner = false;
 				}
 			});

@@ -55,12 +55,13 @@ public class AppLovinTest {
     }
 
     @Test
-    public void callsBeforeInitReportNoAvailabilityThenInitCallsBack() {
+    public void callsBeforeInitReportNoAvailabilityThenInitPassesTheConsentAndCallsBack() {
         run("m.registerInterstitialAvailabilityChanged(on('inter')) m.registerIncentivizedAvailabilityChanged(on('rew'))\n"
                 + "m.cacheInterstitial('a') m.cacheIncentivized('b')");
         host.run("assert(has('inter a false nil') and has('rew b false nil') and not has('init'))");
-        init();
+        run("m.init({hasUserConsent = false})");
         host.run("assert(seen[#seen] == 'init')");
+        assertEquals(1, logs("AppLovinSdk", "setHasUserConsent false"));
     }
 
     @Test
@@ -78,12 +79,12 @@ public class AppLovinTest {
     }
 
     @Test
-    public void rewardedWithoutFillIsUnavailableANotReadyShowThrowsAShownOneCompletes() {
+    public void rewardedWithoutFillIsUnavailableANotReadyShowClosesAShownOneCompletes() {
         init();
         run("m.registerIncentivizedAvailabilityChanged(on('avail')) m.registerIncentivizedClosed(on('closed'))\n"
                 + "m.cacheIncentivized('') m.cacheIncentivized('early')\n"
-                + "ok, err = pcall(m.showIncentivized, 'early') m.cacheIncentivized('rew1')");
-        run("assert(not ok and tostring(err):find('not%-ready') and has('avail  false nil'))\n"
+                + "m.showIncentivized('early') m.cacheIncentivized('rew1')");
+        run("assert(has('closed early false true nil nil') and has('avail  false nil'))\n"
                 + "m.showIncentivized('rew1', 'shop')");
         host.run("assert(seen[#seen] == 'closed rew1 true true shop AppLovin')");
     }
@@ -110,7 +111,7 @@ public class AppLovinTest {
     @Test
     public void bannerTakesItsFirstIdShowsInPixelsOverTheContentAndHides() {
         run("m.registerBannerAvailabilityChanged(on('avail')) m.registerAdRevenue(function(t) rev = t end)\n"
-                + "m.setupBanner('ban1', 320, 50) m.setupBanner('other', 10, 10) m.showBanner('bottom')");
+                + "m.setupBanner('ban1', 320, 50) m.setupBanner('other', 10, 10) m.destroyBanner() m.showBanner('bottom')");
         host.run("assert(has('avail ban1 true AppLovin') and not has('avail other true AppLovin') and rev.adFormat == 'BANNER')");
         ViewGroup content = host.activity.findViewById(android.R.id.content);
         ViewGroup frame = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
