@@ -478,15 +478,12 @@ class MolocoMediationAdapter(applovinSdk: AppLovinSdk) :
                 // The builder reads the ad's assets only after a successful load, when its fields
                 // are populated.
                 val maxNativeAdBuilder = prepareMaxNativeAdBuilder(nativeAd, context, template)
+                // The impression is reported when the publisher renders the ad, in
+                // prepareForInteraction, not at load time.
                 listener.onNativeAdLoaded(
                     MolocoMaxNativeAd(nativeAd, maxNativeAdBuilder, listener),
                     null
                 )
-                // The impression is reported only after MolocoMaxNativeAd has been built. Its init
-                // block registers the interaction listener, so onImpressionHandled can reach
-                // onNativeAdDisplayed. Calling this before construction would leave no listener to
-                // receive the impression.
-                nativeAd.handleImpression()
             }
 
             override fun onAdLoadFailed(molocoAdError: MolocoAdError) {
@@ -860,8 +857,8 @@ class MolocoMediationAdapter(applovinSdk: AppLovinSdk) :
 
     /**
      * This wraps the Moloco native ad as a MaxNativeAd and registers itself as that ad's
-     * interaction listener when constructed. Impressions and general clicks are forwarded to MAX
-     * with null extra info.
+     * interaction listener when constructed, so onImpressionHandled can reach onNativeAdDisplayed.
+     * Impressions and general clicks are forwarded to MAX with null extra info.
      */
     private class MolocoMaxNativeAd(
         private val molocoNativeAd: NativeAdForMediation,
@@ -881,8 +878,9 @@ class MolocoMediationAdapter(applovinSdk: AppLovinSdk) :
         }
 
         /**
-         * Any click listener already set on the given views is replaced. Null entries are skipped,
-         * the container is not used, and the method always reports success.
+         * Called when the publisher renders the ad, which records its impression. Any click
+         * listener already set on the given views is replaced. Null entries are skipped, the
+         * container is not used, and the method always reports success.
          */
         override fun prepareForInteraction(
             clickableViews: List<View?>, container: ViewGroup
@@ -893,6 +891,7 @@ class MolocoMediationAdapter(applovinSdk: AppLovinSdk) :
                     molocoNativeAd.handleGeneralAdClick()
                 }
             }
+            molocoNativeAd.handleImpression()
 
             return true
         }
