@@ -186,9 +186,9 @@ public class LuaLoader implements JavaFunction {
 
         // Converts the chosen dp height back to pixels, so Lua receives a pixel value. For
         // example, 50 dp at density 3.0 gives 150.
-        float goodHeight = bannerHeight * displayMetrics.density;
+        float bannerHeightPixels = bannerHeight * displayMetrics.density;
 
-        L.pushNumber(goodHeight);
+        L.pushNumber(bannerHeightPixels);
         return 1;
     }
 
@@ -418,18 +418,18 @@ public class LuaLoader implements JavaFunction {
     private int getInstallAppDate(LuaState L) {
         Context context = TPNEnvironment.getActivity().getAppContext();
 
-        String dateFormat = "";
+        String installDate = "";
         try {
             // firstInstallTime is in milliseconds since the epoch and is formatted in the default
             // time zone. If the lookup fails, Lua receives an empty string.
             long installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).firstInstallTime;
 
-            dateFormat = new SimpleDateFormat("yyyy-MM-dd").format(new Date(installed));
+            installDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date(installed));
         } catch (PackageManager.NameNotFoundException e) {
             Log.d(TAG, String.format("at getInstallAppDate : method in native plugin : exception : %s", e.getMessage()));
         }
 
-        L.pushString(dateFormat);
+        L.pushString(installDate);
         return 1;
     }
 
@@ -450,18 +450,18 @@ public class LuaLoader implements JavaFunction {
 
             Date date = TrueTime.now();
             // This reads the device wall clock, which is compared against the network time.
-            Date timeSinceBoot = new Date();
+            Date deviceDate = new Date();
 
             String realDateTime = format.format(date);
-            String deviceDateTime = format.format(timeSinceBoot);
+            String deviceDateTime = format.format(deviceDate);
             // The device clock counts as wrong only when it differs from network time by more than
             // 60 s in either direction. toSeconds truncates, so a 60.9 s gap becomes 60 and is not
             // flagged.
-            boolean isWrongDateTime = (Math.abs(TimeUnit.MILLISECONDS.toSeconds(timeSinceBoot.getTime() - date.getTime())) > 60);
+            boolean isWrongDateTime = (Math.abs(TimeUnit.MILLISECONDS.toSeconds(deviceDate.getTime() - date.getTime())) > 60);
 
             Log.d(TAG, String.format(
                 "requestRealDateTime : realDateTime : %s : deviceDateTime : %s : isWrongDateTime : %s",
-                realDateTime, deviceDateTime, String.valueOf(isWrongDateTime).toString()
+                realDateTime, deviceDateTime, String.valueOf(isWrongDateTime)
             ));
 
             // Both strings use the 24-hour pattern above in the default time zone. Without a

@@ -103,7 +103,7 @@ public class LuaLoader implements JavaFunction, TPNActivityListener {
 		// Local copy, so a download-progress request can use a derived client without replacing
 		// the shared one. Derived clients share its dispatcher, so cancel and onStop still reach
 		// their calls.
-		OkHttpClient sharedClient = this.sharedClient;
+		OkHttpClient client = this.sharedClient;
 
 
 		// Arguments are url, method, a Lua callback and an optional options table at index 4. The
@@ -122,7 +122,7 @@ public class LuaLoader implements JavaFunction, TPNActivityListener {
 
 			L.getField(tableIndex, "headers");
 			if (!L.isNil(-1)) {
-				headers = (Map<String, String>)L.checkStringKeysMap(-1, String.class);
+				headers = L.checkStringKeysMap(-1, String.class);
 			}
 			L.pop(1);
 
@@ -152,7 +152,7 @@ public class LuaLoader implements JavaFunction, TPNActivityListener {
 
 					// Only this call's client gets the interceptor, so progress events are limited
 					// to requests that asked for them.
-					sharedClient = this.sharedClient.newBuilder().addNetworkInterceptor(new Interceptor() {
+					client = this.sharedClient.newBuilder().addNetworkInterceptor(new Interceptor() {
 						@Override
 						public Response intercept(Chain chain) throws IOException {
 							Response originalResponse = chain.proceed(chain.request());
@@ -186,13 +186,12 @@ public class LuaLoader implements JavaFunction, TPNActivityListener {
 				.build();
 
 		// These callbacks run on OkHttp worker threads, not on the Lua thread.
-		sharedClient.newCall(request).enqueue(new Callback() {
+		client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
-				byte[] data = null;
 				// Transport failures, cancellation included, report isError true and status -1,
 				// with the exception text as the response bytes.
-				data = e.toString().getBytes();
+				byte[] data = e.toString().getBytes();
 				dispatchEndedCallback(listener, true, requestId, -1, url,	null, data);
 			}
 

@@ -150,7 +150,7 @@ public class LuaLoader implements JavaFunction {
     private int webViewLoadRequest(LuaState L) {
         final String url = L.checkString(1);
 
-        final GameActivity currentActivity = (GameActivity) TPNEnvironment.getActivity();
+        final GameActivity currentActivity = TPNEnvironment.getActivity();
         currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -171,7 +171,7 @@ public class LuaLoader implements JavaFunction {
     }
 
     private void dispatchWebViewDestroy() {
-        final GameActivity currentActivity = (GameActivity) TPNEnvironment.getActivity();
+        final GameActivity currentActivity = TPNEnvironment.getActivity();
         currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -194,7 +194,7 @@ public class LuaLoader implements JavaFunction {
         final int width = L.checkInteger(3);
         final int height = L.checkInteger(4);
 
-        final GameActivity currentActivity = (GameActivity) TPNEnvironment.getActivity();
+        final GameActivity currentActivity = TPNEnvironment.getActivity();
         currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -227,7 +227,7 @@ public class LuaLoader implements JavaFunction {
             final int width = L.checkInteger(3);
             final int height = L.checkInteger(4);
 
-            final GameActivity currentActivity = (GameActivity) TPNEnvironment.getActivity();
+            final GameActivity currentActivity = TPNEnvironment.getActivity();
             currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -255,7 +255,7 @@ public class LuaLoader implements JavaFunction {
             downloadFinishedCallback.invokeWithLove(url);
             super.onPageFinished(view, url);
             //Remove loadingImage
-            GameActivity currentActivity = (GameActivity) TPNEnvironment.getActivity();
+            GameActivity currentActivity = TPNEnvironment.getActivity();
             // This runs on every page finish. Removing a view that is no longer a child of the
             // layout has no effect.
             currentActivity.getContentView().removeView(loadingImage);

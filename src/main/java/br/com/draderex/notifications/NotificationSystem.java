@@ -27,7 +27,7 @@ public class NotificationSystem {
     }
 
     public void createDefaultChannel(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(context.getString(R.string.default_channel_id),
                     context.getString(R.string.default_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription(context.getString(R.string.default_channel_description));

@@ -66,7 +66,7 @@ public class TrayNotification {
         PendingIntent open = PendingIntent.getActivity(context, id, launch,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         int color = Color.argb(iconColor.get(3), iconColor.get(0), iconColor.get(1), iconColor.get(2));
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, channelId) : new Notification.Builder(context);
         builder.setSmallIcon(context.getApplicationInfo().icon)
                 .setContentTitle(title != null ? title : context.getApplicationInfo().loadLabel(context.getPackageManager()))
