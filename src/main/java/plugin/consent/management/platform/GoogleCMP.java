@@ -75,9 +75,9 @@ public class GoogleCMP {
         // requests.
         if(isTestVersionForGoogleUMP){
             // Register this device as a test device and force the EEA geography.
-            String deviceHashedIDRaw = Settings.Secure.getString(TPNEnvironmentBase.getActivity().get().getContentResolver(),
+            String androidId = Settings.Secure.getString(TPNEnvironmentBase.getActivity().get().getContentResolver(),
                     Settings.Secure.ANDROID_ID);
-            String deviceHashedID = getDeviceHashedID(deviceHashedIDRaw).toUpperCase();
+            String deviceHashedID = getDeviceHashedID(androidId).toUpperCase();
 
             Log.i(TAG, String.format("deviceHashedID : [%s]", deviceHashedID));
 
@@ -119,8 +119,6 @@ public class GoogleCMP {
                     // Status codes outside ConsentStatusEnum come back as "UNKNOWN".
                     String statusName = ConsentStatusEnum.getNameFromValue(consentInformation.getConsentStatus());
 
-                    consentInformation.getConsentStatus();
-
                     SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(TPNEnvironmentBase.getActivity().get());
                     // IAB TCF stores one '0' or '1' per purpose under this key; when it is absent
                     // the empty default gives zero granted and haveUserConsent false.
@@ -146,7 +144,7 @@ public class GoogleCMP {
                     // Consent gathering failed.
                     result.put("haveUserConsent", false);
                     //update status
-                    result.put("percentageOfConsent", (float)0);
+                    result.put("percentageOfConsent", 0f);
                     // The failure path reports status "ERROR" (value -1) so Lua can tell it apart
                     // from a real UMP status.
                     result.put("status", ConsentStatusEnum.getNameFromValue(ConsentStatusEnum.ERROR.value));
@@ -241,9 +239,9 @@ public class GoogleCMP {
     /**
      * Takes effect on the next consent request, not on one already in flight.
      */
-    public void googleCMPEnableDebugGeographyEEA(boolean IsEnable) {
+    public void googleCMPEnableDebugGeographyEEA(boolean enable) {
         Log.d(TAG, "googleCMPEnableDebugGeographyEEA");
-        this.isTestVersionForGoogleUMP = IsEnable;
+        this.isTestVersionForGoogleUMP = enable;
     }
     
 
