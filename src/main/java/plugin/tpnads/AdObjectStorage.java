@@ -22,7 +22,7 @@ public class AdObjectStorage {
      * is stored only when the loader reports success.
      */
     public synchronized void load(final Activity activity, final String placementId, final AdObjectLoader loader) {
-        if ((loadedAds.get(placementId)) != null) {
+        if (loadedAds.get(placementId) != null) {
             throw new RuntimeException("Trying to cache an Ad for placementId " + placementId + ", but already had one.");
         }
 

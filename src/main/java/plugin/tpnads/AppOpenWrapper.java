@@ -71,14 +71,14 @@ public final class AppOpenWrapper implements WrapperBase, AvailabilityListener {
      * Every callback added here must also be discarded in discardReferences.
      */
     @Override
-    public void addFunctions(ArrayList<NamedJavaFunction> arrayList) {
-        arrayList.add(new setupAppOpenPlacementId());
-        arrayList.add(new enableAppOpen());
-        arrayList.add(new showAppOpen());
-        arrayList.add(closedCallback);
-        arrayList.add(displayedCallback);
-        arrayList.add(displayAdFailedCallback);
-        arrayList.add(clickedCallback);
+    public void addFunctions(ArrayList<NamedJavaFunction> functions) {
+        functions.add(new setupAppOpenPlacementId());
+        functions.add(new enableAppOpen());
+        functions.add(new showAppOpen());
+        functions.add(closedCallback);
+        functions.add(displayedCallback);
+        functions.add(displayAdFailedCallback);
+        functions.add(clickedCallback);
     }
 
     @Override

@@ -50,17 +50,17 @@ public final class BannerWrapper implements WrapperBase, AvailabilityListener {
 
     // Every callback added here must also be discarded in discardReferences.
     @Override
-    public void addFunctions(ArrayList<NamedJavaFunction> arrayList) {
-        arrayList.add(new showBannerFunction());
-        arrayList.add(new destroyBannerFunction());
-        arrayList.add(this.availabilityChangedCallback);
-        arrayList.add(this.clickedCallback);
-        arrayList.add(this.expandAdCallback);
-        arrayList.add(this.collapseAdCallback);
-        arrayList.add(new setupBanner());
-        arrayList.add(new enableBanner());
-        arrayList.add(this.displayedAdCallback);
-        arrayList.add(this.displayAdFailedCallback);
+    public void addFunctions(ArrayList<NamedJavaFunction> functions) {
+        functions.add(new showBannerFunction());
+        functions.add(new destroyBannerFunction());
+        functions.add(this.availabilityChangedCallback);
+        functions.add(this.clickedCallback);
+        functions.add(this.expandAdCallback);
+        functions.add(this.collapseAdCallback);
+        functions.add(new setupBanner());
+        functions.add(new enableBanner());
+        functions.add(this.displayedAdCallback);
+        functions.add(this.displayAdFailedCallback);
     }
 
     @Override

@@ -73,14 +73,14 @@ public final class IncentivizedWrapper implements WrapperBase, AvailabilityListe
 
     // Every callback added here must also be discarded in discardReferences.
     @Override
-    public void addFunctions(ArrayList<NamedJavaFunction> arrayList) {
-        arrayList.add(new cacheIncentivizedFunction());
-        arrayList.add(new showIncentivizedFunction());
-        arrayList.add(this.closedCallback);
-        arrayList.add(this.displayedCallback);
-        arrayList.add(this.displayAdFailedCallback);
-        arrayList.add(this.clickedCallback);
-        arrayList.add(this.availabilityChangedCallback);
+    public void addFunctions(ArrayList<NamedJavaFunction> functions) {
+        functions.add(new cacheIncentivizedFunction());
+        functions.add(new showIncentivizedFunction());
+        functions.add(this.closedCallback);
+        functions.add(this.displayedCallback);
+        functions.add(this.displayAdFailedCallback);
+        functions.add(this.clickedCallback);
+        functions.add(this.availabilityChangedCallback);
     }
 
     @Override

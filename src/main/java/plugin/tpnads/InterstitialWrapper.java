@@ -108,17 +108,17 @@ public final class InterstitialWrapper implements WrapperBase, AvailabilityListe
     // invalidatedCallback is registered so Lua can still register a handler for it, but no method
     // of this class invokes it.
     @Override
-    public void addFunctions(ArrayList<NamedJavaFunction> arrayList) {
-        arrayList.add(new showInterstitialFunction());
-        arrayList.add(new cacheInterstitialFunction());
-        arrayList.add(new hasInterstitialReadyFunction());
-        arrayList.add(loadedCallback);
-        arrayList.add(closedCallback);
-        arrayList.add(displayedCallback);
-        arrayList.add(clickedCallback);
-        arrayList.add(invalidatedCallback);
-        arrayList.add(availabilityChangedCallback);
-        arrayList.add(displayAdFailedCallback);
+    public void addFunctions(ArrayList<NamedJavaFunction> functions) {
+        functions.add(new showInterstitialFunction());
+        functions.add(new cacheInterstitialFunction());
+        functions.add(new hasInterstitialReadyFunction());
+        functions.add(loadedCallback);
+        functions.add(closedCallback);
+        functions.add(displayedCallback);
+        functions.add(clickedCallback);
+        functions.add(invalidatedCallback);
+        functions.add(availabilityChangedCallback);
+        functions.add(displayAdFailedCallback);
     }
 
     @Override

@@ -4,7 +4,7 @@ package plugin.tpnads;
  * Implemented by ad networks that support banner ads.
  */
 public interface TPNBannerNetwork {
-    void setupBanner(String pAdUnitId, int pAdSize, int pScreenSize);
+    void setupBanner(String pAdUnitId, int pWidth, int pHeight);
 
     void destroyBanner();
 

@@ -73,7 +73,6 @@ public class AdNetwork extends TPNAdNetwork
 	 * while the other ad types look up the current activity each time.
 	 */
 	private final Activity activity = TPNEnvironmentBase.getActivity().get();
-	private final AdNetwork adNetwork = this;
 	private BannerListener bannerListener;
 	private BannerWrapper bannerWrapper;
 
@@ -185,7 +184,7 @@ public class AdNetwork extends TPNAdNetwork
 		// zone to be cached again.
 		rewardedAds.put(zoneId, ad);
 		ad.loadAd();
-		ad.setRevenueListener(new MaxRevenueListener(adNetwork));
+		ad.setRevenueListener(new MaxRevenueListener(this));
 	}
 
 	@Override
@@ -229,7 +228,7 @@ public class AdNetwork extends TPNAdNetwork
 		ad.setListener(new MaxInterstitialListener());
 		interstitialAds.put(zoneId, ad);
 		ad.loadAd();
-		ad.setRevenueListener(new MaxRevenueListener(adNetwork));
+		ad.setRevenueListener(new MaxRevenueListener(this));
 	}
 
 	@Override
@@ -253,10 +252,10 @@ public class AdNetwork extends TPNAdNetwork
 	}
 
 	private class MaxRevenueListener implements MaxAdRevenueListener {
-		private AdNetwork adNetWorkInstance;
+		private AdNetwork adNetworkInstance;
 
-		public MaxRevenueListener(AdNetwork adNetWorkInstance) {
-			this.adNetWorkInstance = adNetWorkInstance;
+		public MaxRevenueListener(AdNetwork adNetworkInstance) {
+			this.adNetworkInstance = adNetworkInstance;
 		}
 		@Override
 		public void onAdRevenuePaid(MaxAd ad) {
@@ -280,7 +279,7 @@ public class AdNetwork extends TPNAdNetwork
 	        event.put("adLocation", placement); 
 	        event.put("networkPlacement", networkPlacement); 
    	        event.put("revenue", revenue); 
-	        adNetWorkInstance.notifyAdRevenue(event);
+	        adNetworkInstance.notifyAdRevenue(event);
 
 			// Revenue values can be tiny fractions, so ten decimals are logged.
 			Log.d(TAG, String.format("onAdRevenuePaid : countryCode : %s : networkName : %s : adUnitId : %s : adFormat : %s : placement : %s : networkPlacement : %s : revenue : %.10f"
@@ -504,16 +503,16 @@ public class AdNetwork extends TPNAdNetwork
 	}
 
 	@Override
-	public void setupAppOpenAdUnitId(String value, boolean enableDisplayOnReturn) {
-		Log.d(TAG, "AppOpen : setupAppOpenAdUnitId: " + value);
+	public void setupAppOpenAdUnitId(String adUnitId, boolean enableDisplayOnReturn) {
+		Log.d(TAG, "AppOpen : setupAppOpenAdUnitId: " + adUnitId);
 		// A null id leaves any earlier app-open setup in place.
-		if (value == null) {
+		if (adUnitId == null) {
 			Log.e(TAG, "Missing ad unit id");
 			return;
 		}
 		// Each call builds a new listener, which starts loading an ad at once, and replaces the
 		// previous listener.
-		appOpenListener = new AppOpenListener(TPNEnvironmentBase.getActivity().getAppContext(), new MaxRevenueListener(this), value);
+		appOpenListener = new AppOpenListener(TPNEnvironmentBase.getActivity().getAppContext(), new MaxRevenueListener(this), adUnitId);
 		appOpenListener.setEnableDisplayOnReturn(enableDisplayOnReturn);
 	}
 
@@ -573,8 +572,8 @@ public class AdNetwork extends TPNAdNetwork
 			// Width and height arrive in dp and are stored in pixels. For example, 320 x 50 at
 			// density 2.0 gives 640 x 100, with fractions truncated by the int cast.
 			float density = TPNEnvironmentBase.getActivity().get().getResources().getDisplayMetrics().density;
-			this.width = (int)((float)(width) * density);
-			this.height = (int)((float)(height) * density);
+			this.width = (int)(width * density);
+			this.height = (int)(height * density);
 		}
 
 		public void showBanner(final String adLocation) {
@@ -601,7 +600,7 @@ public class AdNetwork extends TPNAdNetwork
 					public void run() {
 						Log.d(TAG, "BannerListener : showBanner : runOnUiThread");
 
-						ViewGroup contentView = (ViewGroup) activity.findViewById(android.R.id.content);
+						ViewGroup contentView = activity.findViewById(android.R.id.content);
 						frameLayout.addView(bannerAd);
 						contentView.addView(frameLayout);
 						frameLayout.setVisibility(View.INVISIBLE);
@@ -732,7 +731,7 @@ public class AdNetwork extends TPNAdNetwork
 				Log.e(TAG, "Banner : Missing ad unit id");
 				return;
 			}
-			bannerListener = new AdNetwork.BannerListener(TPNEnvironmentBase.getActivity().getAppContext(), new MaxRevenueListener(this), adUnitId, width, height);
+			bannerListener = new BannerListener(TPNEnvironmentBase.getActivity().getAppContext(), new MaxRevenueListener(this), adUnitId, width, height);
 			Log.d(TAG, "Banner : setupBanner : inited.");
 			isBannerInited = true;
 		} else {
