@@ -129,7 +129,7 @@ public class LuaLoader implements JavaFunction {
 
 		Log.i("TPNOFFERWALL", "at requestOfferwall : placement name is " + placementName);
 		// Goes out only while connected; otherwise Offerwall just logs.
-		Offerwall.getInstance().resquestOffers(placementName);
+		Offerwall.getInstance().requestOffers(placementName);
 
 		return 0;
 	}

@@ -81,14 +81,14 @@ public class Offerwall {
 					Log.i("TPNOFFERWALL","at connect : onConnectSuccess : TapJoy successfully connected and I'll put one placement in cache.");
 					Log.i("TPNOFFERWALL", "at onConnectSuccess : TapJoy successfully connected (notifyAvailabilityChanged).");
 
-					// Must be set before requesting, because resquestOffers does nothing while
+					// Must be set before requesting, because requestOffers does nothing while
 					// disconnected.
 					setConnected(true);
 					Tapjoy.setActivity(TPNEnvironment.getActivity());
 
 					Log.i("TPNOFFERWALL", "at onConnectSuccess : Tapjoy cache is loading.");
 
-					resquestOffers(placementName);
+					requestOffers(placementName);
 
 				} catch (Exception ex) {
 					Log.e("TPNOFFERWALL", ex.toString());
@@ -104,17 +104,17 @@ public class Offerwall {
 		});
 	}
 
-	public void resquestOffers(final String placementName) {
-		Log.i("TPNOFFERWALL", "at resquestOffers");
+	public void requestOffers(final String placementName) {
+		Log.i("TPNOFFERWALL", "at requestOffers");
 
 		if (isConnected()) {
-			Log.i("TPNOFFERWALL", "at resquestOffers : I'm connected and will request your offer.");
+			Log.i("TPNOFFERWALL", "at requestOffers : I'm connected and will request your offer.");
 			// Each call replaces the stored placement, so showContent targets the most recent
 			// request. Events go to the shared OfferwallPlacement listener.
-			offerwallPlacement = Tapjoy.getPlacement(placementName, OfferwallPlacement.getInstace());
+			offerwallPlacement = Tapjoy.getPlacement(placementName, OfferwallPlacement.getInstance());
 			offerwallPlacement.requestContent();
 		} else {
-			Log.i("TPNOFFERWALL", "at resquestOffers : Did you connect to Tapjoy?");
+			Log.i("TPNOFFERWALL", "at requestOffers : Did you connect to Tapjoy?");
 		}
 	}
 

@@ -21,7 +21,7 @@ public class OfferwallPlacement implements TJPlacementListener {
 
 	private OfferwallPlacement() {}
 
-	public static OfferwallPlacement getInstace() {
+	public static OfferwallPlacement getInstance() {
 		if (instance == null) {
 			instance = new OfferwallPlacement();
 		}

@@ -35,7 +35,7 @@ public class LuaLoader implements JavaFunction
 	{
         // Each entry exposes one Java method to Lua under the given name. The Lua names
         // "setUserId" and "unsetUserId" map to the CustomUserId methods.
-        return L.pushModuleTable((ModuleFunction[])Arrays.asList(
+        return L.pushModuleTable(Arrays.asList(
     		new ModuleFunction("init", new JavaFunction(){
     			@Override
     			public int invoke(LuaState L) {

@@ -24,7 +24,6 @@ import com.ironsource.mediationsdk.sdk.RewardedVideoListener;
 public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, TPNIncentivizedNetwork {
     private String mUserId;
     private String mAppKey;
-    private IronSource mMediationAgent;
     private boolean hasReward = false;
     private boolean hasUserConsent = false;
     private InterstitialWrapper interstitialWrapper;
@@ -60,7 +59,7 @@ public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, T
 
     public boolean hasIncentivizedInterstitialReady() {
         Log.d("TPSupersonic", "hasIncentivizedInterstitialReady");
-        return mMediationAgent.isRewardedVideoAvailable();
+        return IronSource.isRewardedVideoAvailable();
     }
 
     @Override
@@ -88,7 +87,7 @@ public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, T
             Log.d("TPSupersonic", "showIncentivizedInterstitial");
             // Cleared before showing so a reward from an earlier video cannot leak into this one.
             hasReward = false;
-            mMediationAgent.showRewardedVideo();
+            IronSource.showRewardedVideo();
         }
     }
 
@@ -130,9 +129,9 @@ public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, T
         }
 
         @Override
-        public void onRewardedVideoAvailabilityChanged(boolean b) {
-            incentivizedInterstitialWrapper.notifyAvailabilityChanged(null, b);
-            Log.d("Supersonic", "onRewardedVideoAvailabilityChanged: " + b);
+        public void onRewardedVideoAvailabilityChanged(boolean available) {
+            incentivizedInterstitialWrapper.notifyAvailabilityChanged(null, available);
+            Log.d("Supersonic", "onRewardedVideoAvailabilityChanged: " + available);
         }
 
         @Override

@@ -46,7 +46,7 @@ public class OfferwallTest {
 
     @Test
     public void closingWithAZeroBalancePaysNothing() {
-        OfferwallPlacement.getInstace().onContentDismiss(Tapjoy.getPlacement("Offerwall", OfferwallPlacement.getInstace()));
+        OfferwallPlacement.getInstance().onContentDismiss(Tapjoy.getPlacement("Offerwall", OfferwallPlacement.getInstance()));
         host.pump(100, 5000);
         expect("false;true");
     }
@@ -54,7 +54,7 @@ public class OfferwallTest {
     @Test
     public void aRewardRequestFromContentReachesTheInAppMessageCallback() {
         host.run("ow.setInAppMessageCallback(function(currency, amount) got = currency .. amount end)");
-        OfferwallPlacement.getInstace().onRewardRequest(Tapjoy.getPlacement("Offerwall", OfferwallPlacement.getInstace()), null, "coins", 5);
+        OfferwallPlacement.getInstance().onRewardRequest(Tapjoy.getPlacement("Offerwall", OfferwallPlacement.getInstance()), null, "coins", 5);
         host.pump(100, 5000);
         host.run("assert(got == 'coins5')");
     }
