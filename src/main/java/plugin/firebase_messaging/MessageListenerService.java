@@ -39,8 +39,8 @@ public class MessageListenerService extends FirebaseMessagingService
             bundle.putString(entry.getKey(), entry.getValue());
         }
 
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        mFirebaseAnalytics.logEvent("tp_push_received", bundle);
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        firebaseAnalytics.logEvent("tp_push_received", bundle);
 
         if(!isValidRemoteMessage) {
             TPNEnvironment.logException(new Exception("Invalid remoteMessage for Push Notification. Got: " + remoteMessage.getData()));

@@ -228,7 +228,7 @@ public class LuaLoader implements JavaFunction {
         clevertapDefaultInstance.setInAppNotificationListener(new InAppNotificationListener() {
 
             @Override
-            public void onDismissed(Map<String, Object> map, Map<String, Object> map1) {
+            public void onDismissed(Map<String, Object> extras, Map<String, Object> actionExtras) {
                 Log.d(TAG, "onDismissed() called");
             }
 
@@ -238,7 +238,7 @@ public class LuaLoader implements JavaFunction {
             }
 
             @Override
-            public boolean beforeShow(Map<String, Object> map) {
+            public boolean beforeShow(Map<String, Object> extras) {
                 Log.d(TAG, "beforeShow() called");
                 return true;
             }
