@@ -123,13 +123,13 @@ public class GoogleIAP implements TPNActivityListener, DraderexIAP {
         // Shared by the in-app and subscription queries; each response invokes the callback
         ProductDetailsResponseListener listener = new ProductDetailsResponseListener() {
             @Override
-            public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> skuDetailsList) {
+            public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 
                     // Go through all returned products
                     ArrayList<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 
-                    for (ProductDetails details : skuDetailsList) {
+                    for (ProductDetails details : productDetailsList) {
                         Map<String, Object> item = productDetailsToMap(details);
                         // Products without a one-time offer, such as subscriptions, are dropped
                         // here, so a subscription response is delivered as an empty list.
@@ -195,11 +195,11 @@ public class GoogleIAP implements TPNActivityListener, DraderexIAP {
     private void purchase(final String productId, final String productType) {
         ProductDetailsResponseListener listener = new ProductDetailsResponseListener() {
             @Override
-            public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> skuDetailsList) {
+            public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
 
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     // Only one product was requested, so the first entry is the product to buy.
-                    ProductDetails productDetails = skuDetailsList.get(0);
+                    ProductDetails productDetails = productDetailsList.get(0);
 
                     BillingFlowParams.ProductDetailsParams productDetailsParams = BillingFlowParams.ProductDetailsParams.newBuilder()
                             .setProductDetails(productDetails)

@@ -149,7 +149,7 @@ class MolocoMediationAdapter(applovinSdk: AppLovinSdk) :
             val molocoAppKey = serverParams.getString("app_id", null)
             Moloco.initialize(
                 MolocoInitParams(
-                    applicationContext = activity as Context,
+                    applicationContext = activity,
                     appKey = molocoAppKey,
                     mediationInfo = if (officialMode) MediationInfo("MAX") else null
                 )
@@ -233,7 +233,7 @@ class MolocoMediationAdapter(applovinSdk: AppLovinSdk) :
             return
         }
 
-        val context = activity as Context
+        val context: Context = activity
         setPrivacy(parameters, context)
         val adFormatTypeBanner = AdFormatType.BANNER
         // MAX's third-party placement id is used as the Moloco ad load key for creation and
@@ -407,7 +407,7 @@ class MolocoMediationAdapter(applovinSdk: AppLovinSdk) :
                 }
             }
 
-        val context = activity as Context
+        val context: Context = activity
         setPrivacy(parameters, context)
 
         // Update the AdFormatType according to template
@@ -577,7 +577,7 @@ class MolocoMediationAdapter(applovinSdk: AppLovinSdk) :
             listener.onInterstitialAdLoadFailed(MolocoAdError.ErrorType.AD_LOAD_FAILED_SDK_NOT_INIT.toMaxErrorCode())
             return
         }
-        val context = activity as Context
+        val context: Context = activity
         setPrivacy(parameters, context)
         val adFormatTypeInterstitial = AdFormatType.INTERSTITIAL
         val adLoadKey = parameters.thirdPartyAdPlacementId
@@ -653,7 +653,7 @@ class MolocoMediationAdapter(applovinSdk: AppLovinSdk) :
             listener.onRewardedAdLoadFailed(MolocoAdError.ErrorType.AD_LOAD_FAILED_SDK_NOT_INIT.toMaxErrorCode())
             return
         }
-        val context = activity as Context
+        val context: Context = activity
         setPrivacy(parameters, context)
         val adFormatTypeRewarded = AdFormatType.REWARDED
         val adLoadKey = parameters.thirdPartyAdPlacementId

@@ -17,21 +17,17 @@ import org.json.JSONObject;
  * or a failure code with a message.
  */
 public abstract class d extends f_2<JSONObject> {
-   private static final String a;
+   private static final String TAG = d.class.getSimpleName();
    // 0: campaign response, parsed on a worker thread; 1: frame response
-   private int b_3;
-   private String c;
-
-   static {
-      a = d.class.getSimpleName();
-   }
+   private int responseMode;
+   private String unitId;
 
    /**
     * Read when the response is parsed, possibly later on a worker thread, so set it before the
     * request completes.
     */
    public final void a(String unitId) {
-      this.c = unitId;
+      this.unitId = unitId;
    }
 
    @Override
@@ -48,7 +44,7 @@ public abstract class d extends f_2<JSONObject> {
          // Final so the background Runnable can capture them.
          final List<com.mbridge.msdk.foundation.same.net.d.b> headers;
          final JSONObject json;
-         if (this.b_3 == 0) {
+         if (this.responseMode == 0) {
             headers = response.b.b;
             json = response.c;
             // optInt yields 0 when "status" is absent, so a missing status takes the failure
@@ -64,9 +60,9 @@ public abstract class d extends f_2<JSONObject> {
                      // Only the exact string "v5" selects the V5 parser; a missing version
                      // (optString gives "") uses the older format.
                      if ("v5".equals(version)) {
-                        unit = CampaignUnit.parseV5CampaignUnit(json.optJSONObject("data"), d.this.c);
+                        unit = CampaignUnit.parseV5CampaignUnit(json.optJSONObject("data"), d.this.unitId);
                      } else {
-                        unit = CampaignUnit.parseCampaignUnit(json.optJSONObject("data"), d.this.c);
+                        unit = CampaignUnit.parseCampaignUnit(json.optJSONObject("data"), d.this.unitId);
                      }
 
                      // Runs on the executor thread, not the caller's, and a null unit is passed on
@@ -79,7 +75,7 @@ public abstract class d extends f_2<JSONObject> {
             }
          } else {
             // Any mode other than 0 or 1 reports nothing.
-            if (this.b_3 == 1) {
+            if (this.responseMode == 1) {
                List<com.mbridge.msdk.foundation.same.net.d.b> responseHeaders = response.b.b;
                JSONObject body = response.c;
                int responseStatus = body.optInt("status");
@@ -87,9 +83,9 @@ public abstract class d extends f_2<JSONObject> {
                   this.calcRequestTime(System.currentTimeMillis());
                   CampaignUnit unit;
                   if ("v5".equals(body.optString("version"))) {
-                     unit = CampaignUnit.parseV5CampaignUnit(body.optJSONObject("data"), this.c);
+                     unit = CampaignUnit.parseV5CampaignUnit(body.optJSONObject("data"), this.unitId);
                   } else {
-                     unit = CampaignUnit.parseCampaignUnit(body.optJSONObject("data"), this.c);
+                     unit = CampaignUnit.parseCampaignUnit(body.optJSONObject("data"), this.unitId);
                   }
 
                   // Success here needs at least one frame; an empty or null list is reported as a
@@ -124,7 +120,7 @@ public abstract class d extends f_2<JSONObject> {
 
    @Override
    public void onError(com.mbridge.msdk.foundation.same.net.b.a_2 error) {
-      ad.b(a, "errorCode = " + error.a);
+      ad.b(TAG, "errorCode = " + error.a);
       this.b(error.a, com.mbridge.msdk.foundation.same.net.g.a_2.a(error));
    }
 
